@@ -685,6 +685,11 @@ public class MediaPlayerWrapper extends Activity
 	}
 
 	@Override
+	public int getAudioSessionId() {
+		return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0;
+	}
+
+	@Override
 	public boolean isPlaying() {
 		return isPlayingNow();
 	}
