@@ -8,6 +8,7 @@ package com.cydevan.fusion;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +31,8 @@ public class Engine {
 	 */
 	public static ActivityController<MediaPlayerWrapper> play(long handle, String path,
 			boolean enableUserControls, final int lengthMs) {
+		// Drawn frames take no time, so that time passes only as the engine plays
+		ShadowChoreographer.setFrameDelay(Duration.ZERO);
 		final boolean openable = !path.toUpperCase().startsWith("FILE:")
 				|| new File(Uri.parse(path).getPath()).exists();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {

@@ -31,7 +31,7 @@ public class PlayVideo {
 		Robolectric.buildActivity(App.class).setup();
 		ActivityController<MediaPlayerWrapper> controller = Engine.play(handle, path, controls, length);
 		MediaPlayerWrapper activity = controller.get();
-		System.out.println("engine: controls " + (activity.mediaController != null ? "shown" : "none"));
+		System.out.println("engine: MediaController " + (activity.mediaController != null ? "present" : "none"));
 		// Plays in steps of a second, for at most the clip's length and a minute more
 		for (int ms = 0; !activity.isFinishing() && ms <= length + 60000; ms += 1000) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
