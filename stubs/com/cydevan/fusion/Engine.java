@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Locale;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -33,7 +34,7 @@ public class Engine {
 			boolean enableUserControls, final int lengthMs) {
 		// Drawn frames take no time, so that time passes only as the engine plays
 		ShadowChoreographer.setFrameDelay(Duration.ZERO);
-		final boolean openable = !path.toUpperCase().startsWith("FILE:")
+		final boolean openable = !path.toUpperCase(Locale.ROOT).startsWith("FILE:")
 				|| new File(Uri.parse(path).getPath()).exists();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override

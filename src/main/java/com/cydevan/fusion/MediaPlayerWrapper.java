@@ -17,6 +17,8 @@ import android.view.SurfaceView;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 
+import java.util.Locale;
+
 public class MediaPlayerWrapper extends Activity
 		implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
 		MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener,
@@ -30,6 +32,9 @@ public class MediaPlayerWrapper extends Activity
 	protected native void onVideoStarted(long handle);
 	protected native void onVideoEnded(long handle, int endReason, float playTimeSecs, float duration);
 
+	// The handler in place before ours; on a device it ends the app after a crash
+	private static Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 	// Handler for uncaught exceptions
 	private Thread.UncaughtExceptionHandler exceptionHandler = new Thread.UncaughtExceptionHandler() {
 		@Override
@@ -42,6 +47,8 @@ public class MediaPlayerWrapper extends Activity
 				Log.e(TAG, "APP CRASH cause.ex=" + e);
 				Log.e(TAG, "APP CRASH cause.stack=" + Log.getStackTraceString(e));
 			}
+			if (defaultHandler != null)
+				defaultHandler.uncaughtException(thread, ex);
 		}
 	};
 
@@ -261,7 +268,9 @@ public class MediaPlayerWrapper extends Activity
 	private void playVideo2() {
 		try {
 			endReason = PlaybackEndReason.PLAYBACK_COMPLETED;
-			// Create new player
+			// Release the player of an earlier surface, then create new player
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 			mediaPlayer = new MediaPlayer();
 			// Set screen on
 			mediaPlayer.setScreenOnWhilePlaying(true);
@@ -275,17 +284,22 @@ public class MediaPlayerWrapper extends Activity
 			// Reset the player
 			resetPlayer();
 			// URLs go to the player directly, anything else is read from the assets
-			if (usedPath.toUpperCase().startsWith("HTTP:") ||
-					usedPath.toUpperCase().startsWith("FILE:")) {
+			if (usedPath.toUpperCase(Locale.ROOT).startsWith("HTTP:") ||
+					usedPath.toUpperCase(Locale.ROOT).startsWith("HTTPS:") ||
+					usedPath.toUpperCase(Locale.ROOT).startsWith("CONTENT:") ||
+					usedPath.toUpperCase(Locale.ROOT).startsWith("FILE:")) {
 				Log.i(TAG, "playVideo() PLAYING URL:" + usedPath);
 				mediaPlayer.setDataSource(this, Uri.parse(usedPath));
 			} else {
 				Log.i(TAG, "playVideo() PLAYING ASSET:" + usedPath);
 				AssetFileDescriptor fd = getAssets().openFd(usedPath);
-				mediaPlayer.setDataSource(fd.getFileDescriptor(),
-						fd.getStartOffset(), fd.getLength());
-				// The descriptor can be closed once setDataSource has returned.
-				fd.close();
+				try {
+					mediaPlayer.setDataSource(fd.getFileDescriptor(),
+							fd.getStartOffset(), fd.getLength());
+				} finally {
+					// The descriptor can be closed once setDataSource has returned or thrown.
+					fd.close();
+				}
 			}
 			playerState = MediaPlayerState.MEDIA_PLAYER_INITIALIZED;
 
@@ -299,9 +313,10 @@ public class MediaPlayerWrapper extends Activity
 			prepareAsyncPlayer();
 			final RelativeLayout relativeLayout = new RelativeLayout(this);
 			
-			// The spinner appears only for HTTP sources. onPrepared or onBufferingUpdate dismisses
-			// it.
-			if(usedPath.toUpperCase().startsWith("HTTP:")) {
+			// The spinner appears only for HTTP and HTTPS sources. onPrepared or onBufferingUpdate
+			// dismisses it.
+			if(usedPath.toUpperCase(Locale.ROOT).startsWith("HTTP:") ||
+					usedPath.toUpperCase(Locale.ROOT).startsWith("HTTPS:")) {
 				showBufferingDialog();
 			}
 

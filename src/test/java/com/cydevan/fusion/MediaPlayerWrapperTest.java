@@ -18,8 +18,10 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -122,11 +124,24 @@ public class MediaPlayerWrapperTest {
 		idle(0);
 		assertNull(spinner());
 		assertEquals(Arrays.asList(1L), engine(web).started);
+		MediaPlayerWrapper secure = Engine.play(8, "https://localhost/intro.mp4", true, LENGTH).get();
+		assertEquals(Uri.parse("https://localhost/intro.mp4"), player(secure).getSourceUri());
+		assertNotNull(spinner());
+		MediaPlayerWrapper shared = Engine.play(9, "content://media/video/1", true, LENGTH).get();
+		assertEquals(Uri.parse("content://media/video/1"), player(shared).getSourceUri());
 
-		// file: goes to the player as a URL; a buffering update before playback shows the spinner
+		// file: goes to the player as a URL, in any locale; a buffering update before playback shows
+		// the spinner
 		File clip = folder.newFile("clip.mp4");
 		String url = Uri.fromFile(clip).toString();
-		MediaPlayerWrapper local = Engine.play(2, url, true, LENGTH).get();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		MediaPlayerWrapper local;
+		try {
+			local = Engine.play(2, url, true, LENGTH).get();
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals(Uri.parse(url), player(local).getSourceUri());
 		assertNull(spinner());
 		local.onBufferingUpdate(null, 40);
@@ -191,9 +206,11 @@ public class MediaPlayerWrapperTest {
 		idle(4000);
 		controller.pause().stop();
 		assertFalse(activity.isPlaying());
+		ShadowMediaPlayer stopped = player(activity);
 
 		controller.restart().resume();
 		Engine.createSurface(activity);
+		assertEquals(ShadowMediaPlayer.State.END, stopped.getState());
 		idle(0);
 		assertEquals(Arrays.asList(6L, 6L), engine(activity).started);
 		assertEquals(4000, activity.getCurrentPosition());
@@ -205,15 +222,26 @@ public class MediaPlayerWrapperTest {
 	}
 
 	@Test
-	public void uncaughtExceptionIsLoggedWithItsCauses() {
+	public void uncaughtExceptionIsLoggedWithItsCausesAndEndsTheApp() {
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		final List<Throwable> ending = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler system = new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable ex) {
+				ending.add(ex);
+			}
+		};
+		Object before = ReflectionHelpers.getStaticField(MediaPlayerWrapper.class, "defaultHandler");
+		ReflectionHelpers.setStaticField(MediaPlayerWrapper.class, "defaultHandler", system);
 		Robolectric.buildActivity(MediaPlayerWrapper.class, new Intent()).create();
+		RuntimeException crash = new RuntimeException("outer", new IllegalStateException("inner"));
 		try {
-			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
-					new RuntimeException("outer", new IllegalStateException("inner")));
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(previous);
+			ReflectionHelpers.setStaticField(MediaPlayerWrapper.class, "defaultHandler", before);
 		}
+		assertEquals(Arrays.asList(crash), ending);
 		String logged = "";
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MediaPlayerWrapper")) {
 			logged += item.msg + "\n";
