@@ -265,7 +265,7 @@ public class MediaPlayerWrapper extends Activity
         }
     }
 
-	private void playVideo2() {
+	private void playVideo() {
 		try {
 			endReason = PlaybackEndReason.PLAYBACK_COMPLETED;
 			// Release the player of an earlier surface, then create new player
@@ -351,7 +351,7 @@ public class MediaPlayerWrapper extends Activity
 		if(active)
 		{
 			// Start playing video
-			playVideo2();
+			playVideo();
 		}
 	}
 
