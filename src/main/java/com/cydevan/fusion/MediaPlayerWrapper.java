@@ -129,7 +129,7 @@ public class MediaPlayerWrapper extends Activity
 		surfaceView = new SurfaceView(this);
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(this);
-		surfaceHolder.setType(3);
+		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		// Set video view to root view
 		this.setContentView(surfaceView);
 
@@ -558,8 +558,8 @@ public class MediaPlayerWrapper extends Activity
 		// Setting the error state makes getPlayerPosition return 0 when onCompletion follows, so
 		// that report carries position 0.
 		playerState = MediaPlayerState.MEDIA_PLAYER_STATE_ERROR;
-		// Error code 100 maps to CONNECTION_LOST and any other code maps to UNKNOWN_ERROR.
-		if(what == 100)
+		// MEDIA_ERROR_SERVER_DIED maps to CONNECTION_LOST and any other code maps to UNKNOWN_ERROR.
+		if(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
 		{
 			endReason = PlaybackEndReason.CONNECTION_LOST;
 		}

@@ -166,7 +166,7 @@ public class MediaPlayerWrapperTest {
 
 		MediaPlayerWrapper lost = Engine.play(4, "intro.mp4", true, LENGTH).get();
 		idle(2000);
-		player(lost).invokeErrorListener(100, 0);
+		player(lost).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
 		assertEnded(lost, 4, MediaPlayerWrapper.PlaybackEndReason.CONNECTION_LOST, 0f, 12.5f);
 		assertTrue(lost.isFinishing());
 
