@@ -52,7 +52,7 @@ public class Engine {
 
 	/** Does what Android does once a resumed activity's SurfaceView gets its surface. */
 	public static void createSurface(MediaPlayerWrapper activity) {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		SurfaceView surfaceView = (SurfaceView) content.getChildAt(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {

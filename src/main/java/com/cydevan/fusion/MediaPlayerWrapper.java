@@ -175,7 +175,7 @@ public class MediaPlayerWrapper extends Activity
 	protected void onDestroy() {
 		Log.i(TAG, "onDestroy() finishing: " + isFinishing());
 		// NOTE: All done, so release
-		notifyVideoEnded(handle, endReason.ordinal(), (float) pos / 1000.0f, (float) duration / 1000.0f);
+		notifyVideoEnded(handle, endReason.ordinal(), pos / 1000.0f, duration / 1000.0f);
 		releasePlayer();
 		super.onDestroy();
 	}
@@ -327,7 +327,7 @@ public class MediaPlayerWrapper extends Activity
 			Log.e(TAG, "Exception in media prep", ex);
 			playerState = MediaPlayerState.MEDIA_PLAYER_STATE_ERROR;
 			// Signal finished or error
-			notifyVideoEnded(handle, PlaybackEndReason.FILE_NOT_FOUND.ordinal(), 0.0f, (float) duration / 1000.0f);
+			notifyVideoEnded(handle, PlaybackEndReason.FILE_NOT_FOUND.ordinal(), 0.0f, duration / 1000.0f);
 			finish();
 		}
 	}
@@ -396,7 +396,7 @@ public class MediaPlayerWrapper extends Activity
 				Log.e(TAG, "playerPrepareAsync() Exception in m_player.prepareAsync()", ex);
 				playerState = MediaPlayerState.MEDIA_PLAYER_STATE_ERROR;
 				// Signal finished or error
-				notifyVideoEnded(handle, PlaybackEndReason.UNKNOWN_ERROR.ordinal(), 0.0f, (float) duration / 1000.0f);
+				notifyVideoEnded(handle, PlaybackEndReason.UNKNOWN_ERROR.ordinal(), 0.0f, duration / 1000.0f);
 				finish();
 			}
 		}
@@ -547,8 +547,8 @@ public class MediaPlayerWrapper extends Activity
 	public void onCompletion(MediaPlayer mediaplayer) {
 		Log.i(TAG, "onCompletion() notifiedPlayer:" + mediaplayer);
 		// Signal finished or error
-		float posSecs = (float) getPlayerPosition() / 1000.0f;
-		notifyVideoEnded(handle, endReason.ordinal(), posSecs, (float) duration / 1000.0f);
+		float posSecs = getPlayerPosition() / 1000.0f;
+		notifyVideoEnded(handle, endReason.ordinal(), posSecs, duration / 1000.0f);
 		finish();
 	}
 
@@ -587,7 +587,7 @@ public class MediaPlayerWrapper extends Activity
 				endReason = PlaybackEndReason.UNKNOWN_ERROR;
 
 				// Signal finished or error
-				notifyVideoEnded(handle, endReason.ordinal(),  (float) pos/1000.0f, (float) duration/1000.0f);
+				notifyVideoEnded(handle, endReason.ordinal(), pos / 1000.0f, duration / 1000.0f);
 				finish();
 
 			} else {
