@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.MediaController;
-import android.widget.RelativeLayout;
 
 import java.util.Locale;
 
@@ -114,18 +113,6 @@ public class MediaPlayerWrapper extends Activity
 		Log.i(TAG, "onResume()");
 		active = true;
 		// Build ui
-		RelativeLayout activityRoot = new RelativeLayout(this);
-		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.FILL_PARENT,
-				RelativeLayout.LayoutParams.FILL_PARENT);
-
-		// Center in parent
-		RelativeLayout.LayoutParams centerParam = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.WRAP_CONTENT,
-				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		centerParam.addRule(RelativeLayout.CENTER_IN_PARENT);
-
-		App app = App.getInstance();
 		surfaceView = new SurfaceView(this);
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(this);
@@ -311,7 +298,6 @@ public class MediaPlayerWrapper extends Activity
 
 			// Prepare async
 			prepareAsyncPlayer();
-			final RelativeLayout relativeLayout = new RelativeLayout(this);
 			
 			// The spinner appears only for HTTP and HTTPS sources. onPrepared or onBufferingUpdate
 			// dismisses it.
