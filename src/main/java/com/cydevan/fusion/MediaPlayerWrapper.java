@@ -262,8 +262,7 @@ public class MediaPlayerWrapper extends Activity
 			// Set screen on
 			mediaPlayer.setScreenOnWhilePlaying(true);
 			// Set up listeners etc.
-			String usedPath = videoPath;
-			Log.i(TAG, "playVideo() used url is:" + usedPath);
+			Log.i(TAG, "playVideo() used url is:" + videoPath);
 			mediaPlayer.setOnCompletionListener(this);
 			mediaPlayer.setOnPreparedListener(this);
 			mediaPlayer.setOnVideoSizeChangedListener(this);
@@ -271,15 +270,15 @@ public class MediaPlayerWrapper extends Activity
 			// Reset the player
 			resetPlayer();
 			// URLs go to the player directly, anything else is read from the assets
-			if (usedPath.toUpperCase(Locale.ROOT).startsWith("HTTP:") ||
-					usedPath.toUpperCase(Locale.ROOT).startsWith("HTTPS:") ||
-					usedPath.toUpperCase(Locale.ROOT).startsWith("CONTENT:") ||
-					usedPath.toUpperCase(Locale.ROOT).startsWith("FILE:")) {
-				Log.i(TAG, "playVideo() PLAYING URL:" + usedPath);
-				mediaPlayer.setDataSource(this, Uri.parse(usedPath));
+			if (videoPath.toUpperCase(Locale.ROOT).startsWith("HTTP:") ||
+					videoPath.toUpperCase(Locale.ROOT).startsWith("HTTPS:") ||
+					videoPath.toUpperCase(Locale.ROOT).startsWith("CONTENT:") ||
+					videoPath.toUpperCase(Locale.ROOT).startsWith("FILE:")) {
+				Log.i(TAG, "playVideo() PLAYING URL:" + videoPath);
+				mediaPlayer.setDataSource(this, Uri.parse(videoPath));
 			} else {
-				Log.i(TAG, "playVideo() PLAYING ASSET:" + usedPath);
-				AssetFileDescriptor fd = getAssets().openFd(usedPath);
+				Log.i(TAG, "playVideo() PLAYING ASSET:" + videoPath);
+				AssetFileDescriptor fd = getAssets().openFd(videoPath);
 				try {
 					mediaPlayer.setDataSource(fd.getFileDescriptor(),
 							fd.getStartOffset(), fd.getLength());
@@ -301,8 +300,8 @@ public class MediaPlayerWrapper extends Activity
 			
 			// The spinner appears only for HTTP and HTTPS sources. onPrepared or onBufferingUpdate
 			// dismisses it.
-			if(usedPath.toUpperCase(Locale.ROOT).startsWith("HTTP:") ||
-					usedPath.toUpperCase(Locale.ROOT).startsWith("HTTPS:")) {
+			if(videoPath.toUpperCase(Locale.ROOT).startsWith("HTTP:") ||
+					videoPath.toUpperCase(Locale.ROOT).startsWith("HTTPS:")) {
 				showBufferingDialog();
 			}
 
