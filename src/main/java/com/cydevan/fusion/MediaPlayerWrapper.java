@@ -319,8 +319,8 @@ public class MediaPlayerWrapper extends Activity
 
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
-		Log.i(TAG, "surfaceChanged() i:" + i + " j:" + j + " k:" + k);
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
+		Log.i(TAG, "surfaceChanged() format:" + format + " width:" + width + " height:" + height);
 		// Store holder
 		surfaceHolder = surfaceholder;
 		// Set display
@@ -502,9 +502,9 @@ public class MediaPlayerWrapper extends Activity
 	///////////////////////////////////////////////////////////
 	// Interface methods for listening to media player events
 	@Override
-	public void onBufferingUpdate(MediaPlayer mediaPlayer1, int i) {
+	public void onBufferingUpdate(MediaPlayer mediaplayer, int percent) {
 		if (active) {
-			bufferPercentage = i;
+			bufferPercentage = percent;
 
 			// While the player is actually playing, the buffering dialog is removed. Otherwise, in
 			// PREPARING, PREPARED or STARTED, it is created if needed and given the buffered
@@ -522,7 +522,7 @@ public class MediaPlayerWrapper extends Activity
 				}
 				if(progressDialog != null) {
 					progressDialog.setMessage("BUFFERING....");
-					progressDialog.setProgress(i);
+					progressDialog.setProgress(percent);
 				}
 			}
 		}
@@ -557,7 +557,7 @@ public class MediaPlayerWrapper extends Activity
 	}
 
 	@Override
-	public boolean onInfo(MediaPlayer mediaplayer, int i, int j) {
+	public boolean onInfo(MediaPlayer mediaplayer, int what, int extra) {
 		return false;
 	}
 
@@ -700,8 +700,8 @@ public class MediaPlayerWrapper extends Activity
 	}
 
 	@Override
-	public void seekTo(int i) {
-		seekToPosition(i);
+	public void seekTo(int msec) {
+		seekToPosition(msec);
 	}
 
 	@Override
